@@ -1,0 +1,22 @@
+package com.telnolia.commons.network.ssl.certificate;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
+
+/**
+ * Supplies no socket factory of its own; getSSLProtocolSocketFactory always returns null.
+ */
+public class NativeSSLCertificate extends AbstractSSLCertificate {
+
+	public NativeSSLCertificate(int sslPort, String alias, String pwd) {
+		super(sslPort, alias, pwd);
+	}
+
+	@Override
+	public SecureProtocolSocketFactory getSSLProtocolSocketFactory() throws IOException, GeneralSecurityException {
+		return null;
+	}
+
+}

@@ -2,6 +2,8 @@ package com.telnolia.commons.base64;
 
 import java.nio.charset.Charset;
 
+import com.migcomponents.migbase64.Base64;
+
 /**
  * Base64 encoding and decoding helpers.
  * <p>
@@ -34,7 +36,7 @@ public final class NGBase64 {
      * @see NGBase64
      */
     public static byte[] encodeToBinary(final byte[] binaryData) {
-        return MiGBase64.encodeToByte(binaryData, false);
+        return Base64.encodeToByte(binaryData, false);
     }
 
     /**
@@ -46,7 +48,7 @@ public final class NGBase64 {
      */
     public static byte[] encodeToBinary(final char[] binaryData) {
         byte[] tmp = String.copyValueOf(binaryData).getBytes(UTF8);
-        return MiGBase64.encodeToByte(tmp, false);
+        return Base64.encodeToByte(tmp, false);
     }
     
     /**
@@ -57,7 +59,7 @@ public final class NGBase64 {
      * @return the encoded object
      */
     public static byte[] encodeToBinary(final String str) {
-        return MiGBase64.encodeToByte(str.getBytes(UTF8), false);
+        return Base64.encodeToByte(str.getBytes(UTF8), false);
     }
     
     /**
@@ -69,7 +71,7 @@ public final class NGBase64 {
      * @see NGBase64
      */
     public static String encodeToUTF8(final byte[] binaryData) {
-        return MiGBase64.encodeToString(binaryData, false);
+        return Base64.encodeToString(binaryData, false);
     }
     
     /**
@@ -82,7 +84,7 @@ public final class NGBase64 {
      */
     public static String encodeToUTF8(final char[] binaryData) {
         byte[] tmp = String.copyValueOf(binaryData).getBytes(UTF8);
-        return MiGBase64.encodeToString(tmp, false);
+        return Base64.encodeToString(tmp, false);
     }
     
     /**
@@ -93,7 +95,7 @@ public final class NGBase64 {
      * @return the encoded object
      */
     public static String encodeToUTF8(final String str) {
-        return MiGBase64.encodeToString(str.getBytes(UTF8), false);
+        return Base64.encodeToString(str.getBytes(UTF8), false);
     }
     
     /**
@@ -103,7 +105,7 @@ public final class NGBase64 {
      * @return the decoded object
      */
     public static byte[] decodeToBinary(final byte[] base64Data) {
-        return MiGBase64.decode(base64Data);
+        return Base64.decode(base64Data);
     }
     
     /**
@@ -113,7 +115,7 @@ public final class NGBase64 {
      * @return the decoded object
      */
     public static byte[] decodeToBinary(final char[] base64Data) {
-        return MiGBase64.decode(base64Data);
+        return Base64.decode(base64Data);
     }
     
     /**
@@ -123,7 +125,7 @@ public final class NGBase64 {
      * @return the decoded object
      */
     public static byte[] decodeToBinary(final String base64Data) {
-        return MiGBase64.decode(base64Data);
+        return Base64.decode(base64Data);
     }
     
     /**
@@ -133,7 +135,7 @@ public final class NGBase64 {
      * @return the decoded object
      */
     public static String decodeToUTF8(final byte[] base64Data) {
-        return new String(MiGBase64.decode(base64Data), UTF8);
+        return new String(Base64.decode(base64Data), UTF8);
     }
     
     /**
@@ -143,7 +145,7 @@ public final class NGBase64 {
      * @return the decoded object
      */
     public static String decodeToUTF8(final char[] base64Data) {
-        return new String(MiGBase64.decode(String.copyValueOf(base64Data)), UTF8);
+        return new String(Base64.decode(String.copyValueOf(base64Data)), UTF8);
     }
     
     /**
@@ -153,6 +155,6 @@ public final class NGBase64 {
      * @return the decoded object
      */
     public static String decodeToUTF8(final String base64Data) {
-        return new String(MiGBase64.decode(base64Data), UTF8);
+        return new String(Base64.decode(base64Data), UTF8);
     }
 }

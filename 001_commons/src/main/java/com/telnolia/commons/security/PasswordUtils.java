@@ -6,8 +6,6 @@ import java.security.NoSuchAlgorithmException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Password utility functions.
  */
@@ -44,8 +42,8 @@ public final class PasswordUtils {
             byte[] raw = msgDig.digest();
 
             // Represent the SHA-1 hash of combined password and salt using
-            // Base64 encoding (BASE64Encoder class from the 'sun.misc' package).
-            digest = new BASE64Encoder().encode(raw);
+            // Base64 encoding.
+            digest = NGBase64.encodeToUTF8(raw);
 
         } catch (NoSuchAlgorithmException e) {
             LOG.error(e.getMessage(), e);

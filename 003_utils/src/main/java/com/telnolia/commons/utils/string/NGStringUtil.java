@@ -80,7 +80,7 @@ public final class NGStringUtil {
     public static String toJavaNameFormat(String value){
         StringBuilder answer = new StringBuilder();
 
-        String invalidChars = "StringBuffer";
+        String invalidChars = "áéíóúçàèìòùâêîôûäëïöüãõ";
         String validChars = "aeioucaeiouaeiouaeiouao";
 
         char[] charArray = value.toCharArray( );

@@ -137,7 +137,7 @@ public class XMLAttribute implements Serializable, Cloneable {
    */
   @Override
   public Object clone() {
-    return new XMLAttribute(name, type, value);
+    return new XMLAttribute(name, type, getValue());
   }
 
 }

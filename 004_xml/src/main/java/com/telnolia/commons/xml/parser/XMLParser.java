@@ -230,13 +230,9 @@ public class XMLParser extends DefaultHandler implements LexicalHandler {
         	for (int event = reader.next(); event != XMLStreamConstants.END_DOCUMENT; event = reader.next()) {
         		if (reader.isStartElement()) {
         		
-        			XMLAttributeList attrList = null;
+        			final XMLAttributeList attrList = new XMLAttributeList();
         		
         			final int count = reader.getAttributeCount();
-        			// Elements without attributes are built with a null attribute list.
-        			if (count > 0) {
-        				attrList = new XMLAttributeList();
-        			}
         			for (int i = 0; i < count; i++) {
         				// Attributes are keyed by local name here, unlike the SAX path, so
         				// prefixes are dropped.

@@ -104,7 +104,7 @@ public final class XPathUtils {
                 }
 
                 @Override
-                public Iterator<?> getPrefixes(String val) {
+                public Iterator<String> getPrefixes(String val) {
                     return null;
                 }
 

@@ -1,9 +1,9 @@
 package com.telnolia.commons.xml.transformer.tcl;
 
 import com.telnolia.base.util.VarStringTokenizer;
-import com.telnolia.base.xml.XMLDoc;
-import com.telnolia.base.xml.XMLElement;
-import com.telnolia.base.xml.XMLUtil;
+import com.telnolia.commons.xml.model.XMLDoc;
+import com.telnolia.commons.xml.model.XMLElement;
+import com.telnolia.commons.xml.utils.XMLUtil;
 import com.telnolia.commons.xml.transformer.reader.NGStreamReader;
 import com.telnolia.commons.xml.transformer.util.NGDecimalFormat;
 

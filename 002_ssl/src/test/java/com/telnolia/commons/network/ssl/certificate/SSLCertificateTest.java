@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
-
-import javax.net.ssl.SSLException;
 
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.junit.BeforeClass;
@@ -76,7 +75,8 @@ public class SSLCertificateTest {
         try {
             server.subjectSeen(cert.getHttpsProtocol());
             fail("the server certificate is not trusted");
-        } catch (SSLException expected) {
+        } catch (IOException expected) {
+            // A failed handshake, or the socket it closed
         }
     }
 

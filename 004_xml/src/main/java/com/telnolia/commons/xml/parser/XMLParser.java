@@ -256,9 +256,9 @@ public class XMLParser extends DefaultHandler implements LexicalHandler {
         		}
         	
         	
-        		// Each CHARACTERS event adds its own value, so text split across events becomes
-        		// several values.
-        		if (event == XMLStreamConstants.CHARACTERS) {
+        		// Each CHARACTERS or CDATA event adds its own value, so text split across events
+        		// becomes several values.
+        		if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA) {
         			current.addValue(reader.getText());
         		}
 

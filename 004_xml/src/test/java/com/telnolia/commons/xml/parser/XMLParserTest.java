@@ -45,7 +45,7 @@ public class XMLParserTest {
 
     @Test
     public void staxParseBuildsTheTreeByLocalNames() throws Exception {
-        XMLDoc doc = XMLParser.staxParse("<n:Msg xmlns:n=\"urn:n\" n:id=\"1\"><Head><From>A</From><To/></Head>tail</n:Msg>");
+        XMLDoc doc = XMLParser.staxParse("<n:Msg xmlns:n=\"urn:n\" n:id=\"1\"><Head><From><![CDATA[A]]></From><To/></Head>tail</n:Msg>");
         assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Msg id=\"1\"><Head><From>A</From><To/></Head>tail</Msg>",
                 doc.toString());
         assertEquals("A", doc.getRoot().getInternalNode("Head/From").getString());

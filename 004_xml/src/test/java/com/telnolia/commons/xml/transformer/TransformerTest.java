@@ -1,5 +1,6 @@
 package com.telnolia.commons.xml.transformer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,9 @@ public class TransformerTest {
                 Transformer.TRANSFORMER_TXT_TO_XML, map("positional.xml"));
         assertEquals(POSITIONAL, new String(new TCLTransformer().transformerXmlToTxt(xml, map("positional.xml")),
                 StandardCharsets.ISO_8859_1));
+        // A blank line is skipped, and the lines after it are still read
+        assertArrayEquals(xml, transformer.transformerMessage(POSITIONAL.replaceFirst("\n", "\n\n").getBytes(StandardCharsets.ISO_8859_1),
+                Transformer.TRANSFORMER_TXT_TO_XML, map("positional.xml")));
         assertNull(new TCLTransformer().transformerXmlToTxt(xml, "missing.xml"));
     }
 

@@ -73,9 +73,9 @@ public class NGStreamReader {
   public String readLine() throws IOException {
     StringBuffer ret = new StringBuffer();
     readLine(ret);
-    // An empty line comes back as "" while bytes remain available. null means nothing was read and
-    // available() reports zero.
-    if (ret.length() == 0 && stream.available() == 0) {
+    // An empty line comes back as "" while bytes remain, in the buffer or the stream. null means
+    // nothing was read and the stream has ended.
+    if (ret.length() == 0 && len == -1) {
       return null;
     }
     return ret.toString();

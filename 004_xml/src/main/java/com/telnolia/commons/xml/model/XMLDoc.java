@@ -3,6 +3,7 @@ package com.telnolia.commons.xml.model;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Class that represents a XML document.
@@ -76,8 +77,8 @@ public class XMLDoc implements Serializable, Cloneable {
    * @return the bytes of this document in a XML format;
    */
   public byte[] toByteArray() {
-    // String.getBytes() with no argument encodes with the platform default charset.
-    return toString().getBytes();
+    // Encoded with ISO-8859-1, the charset the declaration names.
+    return toString().getBytes(StandardCharsets.ISO_8859_1);
   }
 
   /**

@@ -16,7 +16,7 @@ import com.telnolia.commons.xml.transformer.tcl.TCLTransformer;
 public class TransformerTest {
 
     private static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>";
-    private static final String POSITIONAL = "01000123ACME & Co 00000125020240131\n0200001005\n0200002010\n";
+    private static final String POSITIONAL = "01000123Ação & Co 00000125020240131\n0200001005\n0200002010\n";
 
     private final Transformer transformer = new Transformer();
 
@@ -35,7 +35,7 @@ public class TransformerTest {
 
     @Test
     public void positionalTextToXmlAndBack() throws Exception {
-        assertEquals(DECLARATION + "<ROOT><Header><Number>000123</Number><Issuer>ACME &amp; Co</Issuer><Total>12.50</Total>"
+        assertEquals(DECLARATION + "<ROOT><Header><Number>000123</Number><Issuer>Ação &amp; Co</Issuer><Total>12.50</Total>"
                 + "<Issued>2024-01-31</Issued><Item><Code>00001</Code><Qty>5</Qty></Item>"
                 + "<Item><Code>00002</Code><Qty>10</Qty></Item></Header></ROOT>", toXmlAndBack(POSITIONAL, "positional.xml"));
         byte[] xml = transformer.transformerMessage(POSITIONAL.getBytes(StandardCharsets.ISO_8859_1),
@@ -50,8 +50,8 @@ public class TransformerTest {
 
     @Test
     public void separatedWithQuotedAndEmptyFieldsKeepingTheOriginal() throws Exception {
-        String text = "H;42;\"Silva; Filhos\";;Recife\n";
-        assertEquals(DECLARATION + "<ROOT><Header><Number>42</Number><Name>Silva; Filhos</Name><City>Recife</City></Header>"
+        String text = "H;42;\"Conceição; Filhos\";;Recife\n";
+        assertEquals(DECLARATION + "<ROOT><Header><Number>42</Number><Name>Conceição; Filhos</Name><City>Recife</City></Header>"
                 + "<OriginalMessage><![CDATA[" + text + "]]></OriginalMessage></ROOT>", toXmlAndBack(text, "separated.xml"));
     }
 
@@ -69,7 +69,7 @@ public class TransformerTest {
     public void xmlToXmlByStylesheet() throws Exception {
         byte[] xml = transformer.transformerMessage(POSITIONAL.getBytes(StandardCharsets.ISO_8859_1),
                 Transformer.TRANSFORMER_TXT_TO_XML, map("positional.xml"));
-        assertEquals("<Invoice number=\"000123\">ACME &amp; Co</Invoice>", new String(
+        assertEquals("<Invoice number=\"000123\">Ação &amp; Co</Invoice>", new String(
                 transformer.transformerMessage(xml, Transformer.TRANSFORMER_XML_TO_XML, map("rename.xsl")), StandardCharsets.UTF_8));
         try {
             transformer.transformerMessage(xml, Transformer.TRANSFORMER_XML_TO_XML, "missing.xsl");

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -259,8 +260,8 @@ public class TCLProcessor {
 
             if (includeMsg) {
                 XMLElement root = xdoc.getRoot();
-                // The captured bytes are decoded with the platform default charset.
-                root.addElement("OriginalMessage").setText(fullMessage.toString());
+                // The captured bytes are decoded with ISO-8859-1, as NGStreamReader reads them.
+                root.addElement("OriginalMessage").setText(fullMessage.toString(StandardCharsets.ISO_8859_1));
             }
 
             // This method closes target, so callers must not write to it afterwards.
@@ -633,9 +634,9 @@ public class TCLProcessor {
                 int blockLen = blockStr.length();
                 for (int i = blockSize; i < sBuilder.length(); i+=blockSize+blockLen) { sBuilder.insert(i, "\r\n"); }
             }
-            // Encodes with the platform default charset. The target is flushed but not closed
-            // here, unlike Txt2XML, which closes its target.
-            target.write(sBuilder.toString().getBytes());
+            // Encodes with ISO-8859-1, the charset Txt2XML reads text in. The target is flushed but
+            // not closed here, unlike Txt2XML, which closes its target.
+            target.write(sBuilder.toString().getBytes(StandardCharsets.ISO_8859_1));
             target.flush();
         } finally {
             if (baos != null) { baos.close(); }

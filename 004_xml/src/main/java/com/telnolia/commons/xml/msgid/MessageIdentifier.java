@@ -383,10 +383,10 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 											.getNodeValue();
 									if (".".equals(value)) {
 										// "." returns the first event after the start tag if it is
-										// text; an empty element or one that opens with a child
+										// text or CDATA; an empty element or one that opens with a child
 										// gives "".
 										reader.next();
-										if (reader.isCharacters()) {
+										if (reader.isCharacters() || reader.getEventType() == XMLStreamConstants.CDATA) {
 											return reader.getText();
 										} else {
 											return "";

@@ -35,6 +35,7 @@ public class MessageIdentifierTest {
     public void xmlByStaxPath() throws Exception {
         assertEquals("n:NFe", identifier.getIdentification("msgid/xml_name", NFE));
         assertEquals("123", identifier.getIdentification("msgid/xml_value", NFE));
+        assertEquals("1 & <2>", identifier.getIdentification("msgid/xml_value", NFE.replace("123", "<![CDATA[1 & <2>]]>")));
         assertEquals("99", identifier.getIdentification(getClass().getResourceAsStream("/msgid/xml_attr.std"),
                 NFE.replace("UTF-8", "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1)));
         assertNull(identifier.getIdentification("msgid/xml_attr", "not xml at all"));

@@ -16,7 +16,7 @@ import com.telnolia.commons.xml.transformer.tcl.TCLTransformer;
 public class TransformerTest {
 
     private static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>";
-    private static final String POSITIONAL = "01000123Ação & Co 00000125020240131\n0200001005\n0200002010\n";
+    private static final String POSITIONAL = "01000123Ação & Co 00000125020240131\n0200001005\n0200002010\n0200003000\n";
 
     private final Transformer transformer = new Transformer();
 
@@ -33,11 +33,12 @@ public class TransformerTest {
         return new String(xml, StandardCharsets.ISO_8859_1);
     }
 
+    /** The map's txtLocale is pt_BR: "12.50" goes back to text by the XML decimal separator. */
     @Test
     public void positionalTextToXmlAndBack() throws Exception {
         assertEquals(DECLARATION + "<ROOT><Header><Number>000123</Number><Issuer>Ação &amp; Co</Issuer><Total>12.50</Total>"
                 + "<Issued>2024-01-31</Issued><Item><Code>00001</Code><Qty>5</Qty></Item>"
-                + "<Item><Code>00002</Code><Qty>10</Qty></Item></Header></ROOT>", toXmlAndBack(POSITIONAL, "positional.xml"));
+                + "<Item><Code>00002</Code><Qty>10</Qty></Item><Item><Code>00003</Code><Qty>0</Qty></Item></Header></ROOT>", toXmlAndBack(POSITIONAL, "positional.xml"));
         byte[] xml = transformer.transformerMessage(POSITIONAL.getBytes(StandardCharsets.ISO_8859_1),
                 Transformer.TRANSFORMER_TXT_TO_XML, map("positional.xml"));
         assertEquals(POSITIONAL, new String(new TCLTransformer().transformerXmlToTxt(xml, map("positional.xml")),
@@ -50,8 +51,8 @@ public class TransformerTest {
 
     @Test
     public void separatedWithQuotedAndEmptyFieldsKeepingTheOriginal() throws Exception {
-        String text = "H;42;\"Conceição; Filhos\";;Recife\n";
-        assertEquals(DECLARATION + "<ROOT><Header><Number>42</Number><Name>Conceição; Filhos</Name><City>Recife</City></Header>"
+        String text = "H;42;\"Conceição; Filhos\";;Recife & Olinda\n";
+        assertEquals(DECLARATION + "<ROOT><Header><Number>42</Number><Name>Conceição; Filhos</Name><City>Recife &amp; Olinda</City></Header>"
                 + "<OriginalMessage><![CDATA[" + text + "]]></OriginalMessage></ROOT>", toXmlAndBack(text, "separated.xml"));
     }
 

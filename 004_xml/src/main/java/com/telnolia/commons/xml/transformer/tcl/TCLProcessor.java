@@ -360,7 +360,7 @@ public class TCLProcessor {
                             }
                         }
                         posValue = posValue.replaceFirst("^0*","");
-                        if (posValue.charAt(0) == sep) { posValue = '0' + posValue; }
+                        if (posValue.length() == 0 || posValue.charAt(0) == sep) { posValue = '0' + posValue; }
                         if (LOG.isTraceEnabled()) { LOG.trace("posValue final:"+posValue); }
                     } else {
                         // Non-numeric fields go through format, which converts dates or numbers
@@ -458,7 +458,6 @@ public class TCLProcessor {
                     // tokens "\"a", ";" and "b\"" rebuild "\"a;b\"", which becomes a;b.
                     if (!"".equals(quote)) { tokenValue = mountToken(tokenValue, quote, stLine, line); }
                     if (!"".equals(quote) && tokenValue.length() > 1 && tokenValue.substring(0,1).equals(quote)) { tokenValue = tokenValue.substring(1, tokenValue.length() - 1); }
-                    tokenValue = XMLUtil.toValidXML(tokenValue);
                     tag = elem.addElement(fieldName, tokenValue);
                     if (!"".equals(ngtid)) { tag.addAttribute(FIELD_NGTID, ngtid); }
                     if (!"".equals(ngcid)) { tag.addAttribute(FIELD_NGCID, ngcid); }
@@ -714,11 +713,11 @@ public class TCLProcessor {
                     fill = tokenizer.hasMoreTokens()?tokenizer.nextToken():"0";
 				}
                 if (dec > -1) { // Numeric Field
-                    // The XML value is split on the text decimal separator. Example: "12.5" with
+                    // The XML value is split on the XML decimal separator. Example: "12.5" with
                     // "7,2" gives "00012" + "5" + "0" = "0001250". An empty numeric value becomes
                     // len fill characters through the else branch.
                     if (dec > 0 && !"".equals(tagValue)) {
-                        StringTokenizer tokenizer = new StringTokenizer(tagValue, String.valueOf(txtSymbols.getDecimalSeparator()));
+                        StringTokenizer tokenizer = new StringTokenizer(tagValue, String.valueOf(xmlSymbols.getDecimalSeparator()));
                         String pInt = tokenizer.nextToken();
                         String pDec = tokenizer.hasMoreTokens()?tokenizer.nextToken():"";
                         tagValue = repeat(fill, (len-dec)-pInt.length()) + pInt + pDec + repeat("0", dec-pDec.length());

@@ -75,6 +75,10 @@ public final class CACertsManager {
     
     public void registerCertificate(String alias, Certificate cert)
         throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
+        if (!this.trustedcacerts.isFile()) {
+            // A new trustedcacerts takes the certificates of jssecacerts and of the template first
+            migrate();
+        }
         KeyStore keyStore = loadKeyStore(this.trustedcacerts, STANDARD_PASSWORD);
         keyStore.setCertificateEntry(alias, cert);
         saveKeyStore(keyStore, this.trustedcacerts, STANDARD_PASSWORD);

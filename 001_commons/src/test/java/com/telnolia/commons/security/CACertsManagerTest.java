@@ -47,12 +47,14 @@ public class CACertsManagerTest {
         manager.defineTrustedCacerts(trusted.getPath());
         assertEquals(jssecacerts.getCanonicalFile(), manager.getCACertsFile().getCanonicalFile());
 
-        manager.registerCertificate("mine", certificate(2));
+        // The new trustedcacerts keeps what jssecacerts had registered
+        manager.registerCertificate("added", certificate(2));
         assertEquals(trusted.getCanonicalFile(), manager.getCACertsFile());
         assertEquals(trusted.getCanonicalFile(), manager.getTrustedCACertsFile());
         KeyStore loaded = manager.getTrustedCACertsKeyStore();
-        assertEquals(Collections.singletonList("mine"), Collections.list(loaded.aliases()));
-        assertEquals(certificate(2), loaded.getCertificate("mine"));
+        assertEquals(new HashSet<>(Arrays.asList("mine", "added")), new HashSet<>(Collections.list(loaded.aliases())));
+        assertEquals(certificate(1), loaded.getCertificate("mine"));
+        assertEquals(certificate(2), loaded.getCertificate("added"));
 
         File missing = new File(dir, "none/trustedcacerts");
         manager.defineTrustedCacerts(missing.getPath());

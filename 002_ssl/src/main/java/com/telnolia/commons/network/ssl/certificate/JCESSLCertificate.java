@@ -40,13 +40,15 @@ public class JCESSLCertificate extends AbstractSSLCertificate {
     public static final Map<String, KeyStoreSSLProtocolSocketFactory> PROTOCOL_CACHE = new HashMap<String, KeyStoreSSLProtocolSocketFactory>();
     private static final Lock PROTOCOL_LOCK = new ReentrantLock();
     private static final Lock KEYSTORE_LOCK = new ReentrantLock();
+    /** Modification time of the trust store file that the cached factories were built from. */
+    private static long trustStoreModified;
 
     private final transient String ksType;
     private final transient String ksPwd;
     private final transient String user;
 
     public JCESSLCertificate(final int sslPort, final String alias, final String pwd) {
-        this(sslPort, alias, pwd, "", "");
+        this(sslPort, alias, pwd, KeyStore.getDefaultType(), "");
     }
 
 	public JCESSLCertificate(final int sslPort, final String alias, final String pwd, final String ksType,
@@ -85,6 +87,12 @@ public class JCESSLCertificate extends AbstractSSLCertificate {
         final String key = JCESSLCertificate.getSocketFactoryKey(this.ksType, this.user, this.getCertAlias());
         try {
             PROTOCOL_LOCK.lock();
+            // A replaced trust store empties the cache, so factories are rebuilt with its certificates.
+            final long modified = CACertsManager.getInstance().getTrustedCACertsFile().lastModified();
+            if (modified != trustStoreModified) {
+                JCESSLCertificate.PROTOCOL_CACHE.clear();
+                trustStoreModified = modified;
+            }
             // Check and insert happen under one lock, so two callers with the same key never build
             // two factories.
             if (JCESSLCertificate.PROTOCOL_CACHE.containsKey(key)) {

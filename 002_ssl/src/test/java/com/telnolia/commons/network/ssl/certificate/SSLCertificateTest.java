@@ -2,6 +2,7 @@ package com.telnolia.commons.network.ssl.certificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,25 @@ public class SSLCertificateTest {
         assertNotSame(before, JCESSLCertificate.getKeystoreFromCache("TAC", null, PASSWORD));
         assertNotSame(cached, bob.getSSLProtocolSocketFactory());
         assertEquals("CN=bob", server.subjectSeen(new JCESSLCertificate(server.port, "bob", PASSWORD, "TAC", PASSWORD).getHttpsProtocol()));
+    }
+
+    @Test
+    public void jceCertificateTakesTheReplacedTrustStore() throws Exception {
+        File trusted = trustedCacerts("jce-replaced", false);
+        System.setProperty(br.com.trueaccess.provider.netdfence.ND.KEYSTORE_PROPERTY, server.clients.getPath());
+        JCESSLCertificate alice = new JCESSLCertificate(server.port, "alice", PASSWORD, "TAC", PASSWORD);
+        try {
+            server.subjectSeen(alice.getHttpsProtocol());
+            fail("the server certificate is not trusted yet");
+        } catch (IOException expected) {
+            // A failed handshake
+        }
+        CACertsManager.getInstance().registerCertificate("localhost", server.serverCertificate);
+        assertTrue(trusted.setLastModified(trusted.lastModified() + 2000));
+        assertEquals("CN=alice", server.subjectSeen(alice.getHttpsProtocol()));
+
+        // Without a key store type, a key store of the JVM's default type
+        assertNotNull(new JCESSLCertificate(server.port, "alice", PASSWORD).getHttpsProtocol());
     }
 
     @Test

@@ -11,7 +11,7 @@ public final class NGStringUtil {
 
     /**
      * Values at least limit long are returned unchanged. For example, "ab" with limit 6 gives diff
-     * 4, half 2 and "  ab  ".
+     * 4, half 2 and "  ab  "; with limit 7 the odd space goes to the right, "  ab   ".
      */
     public static String atLeast(String value, int limit){
         String space = "                              ";
@@ -26,7 +26,7 @@ public final class NGStringUtil {
         int half = (int)Math.floor(diff / 2);
 
         String left = space.substring( 0, half );
-        String right = space.substring( 0, half );
+        String right = space.substring( 0, diff - half );
 
         answer = left + answer + right;
 

@@ -19,6 +19,7 @@ public class NGStringUtilTest {
     @Test
     public void stringHelpers() {
         assertEquals("  ab  ", NGStringUtil.atLeast("ab", 6));
+        assertEquals("  ab   ", NGStringUtil.atLeast("ab", 7));
         assertEquals("abcdef", NGStringUtil.atLeast("abcdef", 4));
         assertEquals("hel ... ", NGStringUtil.truncate("hello world", 8));
         assertEquals("ab\u00A0\u00A0", NGStringUtil.truncate(" ab", 4));

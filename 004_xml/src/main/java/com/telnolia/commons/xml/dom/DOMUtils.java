@@ -131,8 +131,7 @@ public final class DOMUtils
             }
 
             // A SAXException or IOException reaches the caller. Any other failure, such as the
-            // pool failing to lend a builder, is only logged at debug level, and the method then
-            // returns null.
+            // pool failing to lend a builder, reaches it as a SAXException.
             doc = builder.parse(input);
         }
         catch (final SAXException ex) {
@@ -143,6 +142,7 @@ public final class DOMUtils
         }
         catch (final Exception ex) {
             LOG.debug(ex.getMessage(), ex);
+            throw new SAXException(ex);
         }
         finally{
             // The builder goes back to the pool on every path, including parse failures, so pooled
@@ -156,12 +156,9 @@ public final class DOMUtils
             }catch (Exception e) {
                 LOG.debug(e.getMessage(), e);
             }
+            // The caller's stream is closed on every path, failures included.
+            input.close();
         }
-
-        // This closes the caller's stream, but only after the try block completes. When a
-        // SAXException or IOException is rethrown, this line is not reached and the stream stays
-        // open.
-        input.close();
 
         return doc;
     }
@@ -306,10 +303,14 @@ public final class DOMUtils
                     writer = new OutputStreamWriter(out);
                 }
                 else {
-                    writer = new OutputStreamWriter(out, "UTF-8");
+                    writer = new OutputStreamWriter(out, encoding);
                 }
                 final Result result = new StreamResult(writer);
                 final Transformer transformer = TRANSFORMER_FACTORY.newTransformer();
+                if (encoding != null) {
+                    // The declaration names the charset the writer encodes in.
+                    transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+                }
 
                 transformer.transform(source, result);
 

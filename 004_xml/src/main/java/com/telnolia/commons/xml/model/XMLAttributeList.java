@@ -26,7 +26,7 @@ public final class XMLAttributeList implements Serializable, Cloneable {
   /**
    * Inner list.
    */
-  private final transient Vector<XMLAttribute> list = new Vector<XMLAttribute>();
+  private final Vector<XMLAttribute> list = new Vector<XMLAttribute>();
 
   /**
    * Creates an empty list.

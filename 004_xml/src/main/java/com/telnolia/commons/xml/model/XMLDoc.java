@@ -25,12 +25,12 @@ public class XMLDoc implements Serializable, Cloneable {
   /**
    * Store the base name for the XML document
    */
-  private final transient String name;
+  private final String name;
 
   /**
    * Root tag representation
    */
-  private final transient XMLElement root;
+  private final XMLElement root;
 
   /**
    * Create a new instance of <code>XMLDoc</code> with an empty XML document.

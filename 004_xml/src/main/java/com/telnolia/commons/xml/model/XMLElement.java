@@ -2,6 +2,8 @@ package com.telnolia.commons.xml.model;
 
 import com.telnolia.commons.xml.utils.XMLUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -66,17 +68,17 @@ public class XMLElement implements Serializable, Cloneable {
   /**
    * The node attributes
    */
-  private transient XMLAttributeList attrs = new XMLAttributeList();
+  private XMLAttributeList attrs = new XMLAttributeList();
 
   /**
    * list of childs of this node
    */
-  private final transient List<Object> childs = new ArrayList<Object>();
+  private final List<Object> childs = new ArrayList<Object>();
 
   /**
    * Internal use
    */
-  private final transient List<Object> comments = new ArrayList<Object>();
+  private final List<Object> comments = new ArrayList<Object>();
 
   /**
    * The parent item
@@ -84,7 +86,7 @@ public class XMLElement implements Serializable, Cloneable {
   private XMLElement parent;
 
   /**
-   * The previous sibling.
+   * The previous sibling. Sibling links are not serialized; readObject rebuilds them from childs.
    */
   private transient XMLElement prevSibling;
 
@@ -96,17 +98,17 @@ public class XMLElement implements Serializable, Cloneable {
   /**
    * formatter for Date.
    */
-  private final transient SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+  private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
   /**
    * formatter for Date.
    */
-  private final transient SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+  private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
   /**
    * formatter for Date.
    */
-  private final transient SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+  private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 
   /**
    * Used to create a new XML tag without a describing value and without attributes.
@@ -706,6 +708,13 @@ public class XMLElement implements Serializable, Cloneable {
     // identity. Nothing is inserted if it is not a child.
     pos = childs.indexOf(afterElement);
     if (pos > -1) {
+      insertElement.setParent(this);
+      insertElement.prevSibling = afterElement;
+      insertElement.nextSibling = afterElement.nextSibling;
+      if (afterElement.nextSibling != null) {
+        afterElement.nextSibling.prevSibling = insertElement;
+      }
+      afterElement.nextSibling = insertElement;
       childs.add(pos + 1, insertElement);
     }
   }
@@ -916,6 +925,7 @@ public class XMLElement implements Serializable, Cloneable {
       current = (XMLElement) childs.get(index);
       prev = current.prevSibling;
       next = current.nextSibling;
+      element.setParent(this);
       element.prevSibling = prev;
       element.nextSibling = next;
 
@@ -1058,10 +1068,11 @@ public class XMLElement implements Serializable, Cloneable {
   @Override
   public Object clone() {
     Object obj;
-    // Deep copy: attributes and child tags are cloned, text children are copied through addValue
-    // so they are not converted again, and child tags are re-added with add so parent and sibling
-    // links are rebuilt for the copy.
+    // Deep copy: attributes and child tags are cloned, comments and text children are copied,
+    // the text through addValue so it is not converted again, and child tags are re-added with add
+    // so parent and sibling links are rebuilt for the copy.
     XMLElement ret = new XMLElement(name, (XMLAttributeList) attrs.clone());
+    ret.comments.addAll(comments);
     for (Enumeration<?> enumeration = this.getChilds(); enumeration.hasMoreElements();) {
       obj = enumeration.nextElement();
       if (obj instanceof String) {
@@ -1130,6 +1141,22 @@ public class XMLElement implements Serializable, Cloneable {
   }
 
   /**
+   * Links the child tags to each other again after deserialization.
+   */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    XMLElement prev = null;
+    for (Enumeration<?> elems = getElements(); elems.hasMoreElements();) {
+      XMLElement elem = (XMLElement) elems.nextElement();
+      elem.prevSibling = prev;
+      if (prev != null) {
+        prev.nextSibling = elem;
+      }
+      prev = elem;
+    }
+  }
+
+  /**
    * Used to get internal childs from a XML tree.
    * 
    * @param nodeName
@@ -1163,12 +1190,12 @@ public class XMLElement implements Serializable, Cloneable {
       testString = nodeName.substring(0, index);
     }
     // "." stays on this element; ".." moves to the parent, and with no parent it is matched as an
-    // ordinary tag name.
+    // ordinary tag name. As the last step, each gives that element itself.
     if (".".equals(testString)) { //$NON-NLS-1$
-      return this.getInternalNodes(nodeName.substring(index + 1));
+      return index == -1 ? new Vector<Object>(Collections.singletonList(this)) : this.getInternalNodes(nodeName.substring(index + 1));
     }
     if (testString.equals("..") && (parent != null)) { //$NON-NLS-1$
-      return this.getParent().getInternalNodes(nodeName.substring(index + 1));
+      return index == -1 ? new Vector<Object>(Collections.singletonList(parent)) : this.getParent().getInternalNodes(nodeName.substring(index + 1));
     }
 
     for (elems = this.getElements(); elems.hasMoreElements();) {
@@ -1259,8 +1286,9 @@ public class XMLElement implements Serializable, Cloneable {
     if (val == null) {
       val = ""; //$NON-NLS-1$
     }
-    // Wrapped in a CDATA section and not passed through toValidXML.
-    childs.add(0, "<![CDATA[" + val + "]]>"); //$NON-NLS-1$ //$NON-NLS-2$
+    // Wrapped in a CDATA section and not passed through toValidXML; a "]]>" in the text is split
+    // across two sections.
+    childs.add(0, "<![CDATA[" + val.replace("]]>", "]]]]><![CDATA[>") + "]]>"); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
   /**
@@ -1271,7 +1299,7 @@ public class XMLElement implements Serializable, Cloneable {
     String value = getString();
     if (value.startsWith("<![CDATA[")) { //$NON-NLS-1$
       // 9 and 3 are the lengths of "<![CDATA[" and "]]>"; "<![CDATA[x]]>" gives "x".
-      value = value.substring(9, value.length() - 3);
+      value = value.substring(9, value.length() - 3).replace("]]]]><![CDATA[>", "]]>");
     }
     return value;
   }

@@ -49,9 +49,10 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 	/** Logger instance. */
 	private static final Logger LOG = LoggerFactory.getLogger(MessageIdentifier.class);
 	
-	private static final XMLInputFactory INPUT_FACTORY = XMLInputFactory.newInstance();
+	private static final XMLInputFactory INPUT_FACTORY;
 	static {
 		System.setProperty("javax.xml.stream.XMLInputFactory", "com.ctc.wstx.stax.WstxInputFactory");
+		INPUT_FACTORY = XMLInputFactory.newInstance();
 		// messages are untrusted input: never resolve external entities
 		INPUT_FACTORY.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 	}
@@ -65,12 +66,12 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 			throws Exception {
 		// The system class loader is tried first, then the context class loader. If neither finds
 		// the file, the overload below throws "STD FILE NOT FOUND".
-		InputStream input = ClassLoader.getSystemResourceAsStream(standard.toLowerCase(Locale.getDefault()) + ".std");
+		InputStream input = ClassLoader.getSystemResourceAsStream(standard.toLowerCase(Locale.ROOT) + ".std");
 		if (input == null) {
 			input = Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream(standard.toLowerCase(Locale.getDefault()) + ".std");
+					.getResourceAsStream(standard.toLowerCase(Locale.ROOT) + ".std");
 			if (input == null)
-				LOG.warn("Standart file not found: " + standard.toLowerCase(Locale.getDefault()) + ".std");
+				LOG.warn("Standart file not found: " + standard.toLowerCase(Locale.ROOT) + ".std");
 		}
 		String result = "";
 		try {
@@ -186,9 +187,9 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 			if (matcher.find()) {
 				int groups = matcher.groupCount();
 				// GROUP n returns matcher group n-1, so the default GROUP 1 yields the whole match
-				// (group 0). Accepted values run from 1 to groupCount: with two capturing groups,
-				// GROUP 2 gives group 1 and GROUP 3 gives null.
-				if (((group - 1) < groups) && (group > 0))
+				// (group 0). Accepted values run from 1 to groupCount + 1: with two capturing groups,
+				// GROUP 2 gives group 1, GROUP 3 gives group 2 and GROUP 4 gives null.
+				if (((group - 1) <= groups) && (group > 0))
 					return matcher.group(group - 1);
 			}
 			return null;
@@ -432,6 +433,9 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 				throw e;
 			}
 		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 			IOUtils.closeQuietly(bais);
 		}
 		return null;

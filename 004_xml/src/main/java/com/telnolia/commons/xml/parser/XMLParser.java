@@ -79,7 +79,9 @@ public class XMLParser extends DefaultHandler implements LexicalHandler {
     		stream = new FileInputStream(file);
     		return parse(stream);
     	} finally {
-    		stream.close();
+    		if (stream != null) {
+    			stream.close();
+    		}
     	}
     }
     

@@ -56,7 +56,9 @@ public class XMLParserFull extends DefaultHandler implements LexicalHandler {
     		stream = new FileInputStream(file);
     		return parse(stream);
     	} finally {
-    		stream.close();
+    		if (stream != null) {
+    			stream.close();
+    		}
     	}
     }
     
@@ -184,7 +186,12 @@ public class XMLParserFull extends DefaultHandler implements LexicalHandler {
 			 for (int idxOfWrongCData = text
 					 .indexOf("&lt;![CDATA["); idxOfWrongCData > -1; idxOfWrongCData = text
 							 .indexOf("&lt;![CDATA[", lastIdx)) {
-				 int idxOfEnd = text.indexOf("]]&gt;", idxOfWrongCData) + "]]&gt;".length();
+				 int idxOfEnd = text.indexOf("]]&gt;", idxOfWrongCData);
+				 if (idxOfEnd == -1) {
+					 // an opener without its closer stays as it is
+					 break;
+				 }
+				 idxOfEnd += "]]&gt;".length();
 				 newText.append(text.substring(lastIdx, idxOfWrongCData));
 				 newText.append(StringUtils.unescapeXml(text.substring(idxOfWrongCData, idxOfEnd)));
 				 // The next search begins after the section just handled, so sections are

@@ -161,7 +161,7 @@ public class XMLParserPool extends BaseKeyedPoolableObjectFactory implements Key
 	
 	private static KeyedObjectPool instance;
 	
-	public static KeyedObjectPool getPool() {
+	public static synchronized KeyedObjectPool getPool() {
 		if(instance==null) {
 			// maxActive applies per key and defaults to 100. maxWait comes from a differently
 			// named property and defaults to 30000 ms.

@@ -43,6 +43,7 @@ public class XMLSchemaValidator {
   public boolean validate(InputStream xml, String schemaPath) {
     boolean result = false;
     Validator validator = null;
+    errors = new ArrayList<>();
     try {
       LOG.debug("Schema: " + schemaPath);
       Schema schema = getSchema(schemaPath);

@@ -286,11 +286,10 @@ public final class XMLUtil {
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			// Output is indented with ISO-8859-1 as the declared encoding. The bytes are then
-			// decoded with the platform default charset.
+			// Output is indented with ISO-8859-1 as the declared encoding, and decoded with it.
 			XMLSerializer xmls = new XMLSerializer(baos, new OutputFormat("XML", "ISO-8859-1", true));
 			xmls.serialize(doc);
-			return baos.toString();
+			return baos.toString("ISO-8859-1");
 		} finally {
 			baos.close();
 		}
@@ -313,7 +312,7 @@ public final class XMLUtil {
 			baos = new ByteArrayOutputStream();
 			XMLSerializer xmls = new XMLSerializer(baos, new OutputFormat("XML", "ISO-8859-1", true));
 			xmls.serialize(doc);
-			return baos.toString();
+			return baos.toString("ISO-8859-1");
 		} finally {
 			baos.close();
 		}

@@ -20,7 +20,7 @@ public class XPathExpressionPool extends BaseKeyedPoolableObjectFactory {
     	return XPATH_FACT.newXPath().compile(expr.toString());
     }
     
-    public static KeyedObjectPool getPool() {
+    public static synchronized KeyedObjectPool getPool() {
     	if (instance == null) {
 	    	// Limits come from system properties, defaulting to 10 lent expressions per key and a
 	    	// 30000 ms borrow wait.

@@ -31,6 +31,9 @@ public class DOMUtilsTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>" + BODY, DOMUtils.xmlToString(doc));
         assertEquals(BODY, DOMUtils.xmlToString(doc, true));
         assertEquals(DOMUtils.xmlToString(doc), new String(DOMUtils.xmlToByteArray(doc, "UTF-8"), StandardCharsets.UTF_8));
+        byte[] latin = DOMUtils.xmlToByteArray(DOMUtils.loadXMLFrom("<a>Ação</a>", false), "ISO-8859-1");
+        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?><a>Ação</a>",
+                new String(latin, StandardCharsets.ISO_8859_1));
         assertEquals(BODY, DOMUtils.toString(doc.getDocumentElement()).replaceFirst("^<\\?xml[^>]*>\\s*", ""));
         assertEquals(BODY, new String(DOMUtils.removeXmlDeclaration(ORDER.getBytes(StandardCharsets.UTF_8), "UTF-8"),
                 StandardCharsets.UTF_8));

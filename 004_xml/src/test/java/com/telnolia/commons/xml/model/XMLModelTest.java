@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -56,6 +61,45 @@ public class XMLModelTest {
     }
 
     @Test
+    public void dotPathsAndInsertedTagsAreLinked() {
+        XMLElement root = new XMLElement("Root");
+        XMLElement first = root.addElement("First");
+        XMLElement last = root.addElement("Last");
+        assertEquals(Collections.singletonList(root), root.getInternalNodes("."));
+        assertSame(first, root.getInternalNode("First/."));
+        assertSame(root, first.getInternalNode(".."));
+
+        XMLElement middle = new XMLElement("Middle");
+        root.insertElementAfter(middle, first);
+        assertEquals("<Root><First/><Middle/><Last/></Root>", root.toString());
+        assertSame(root, middle.getParent());
+        assertSame(middle, first.getNextSibling());
+        assertSame(last, middle.getNextSibling());
+        assertSame(middle, last.getPreviousSibling());
+    }
+
+    @Test
+    public void serializedDocumentComesBackWhole() throws Exception {
+        XMLDoc doc = new XMLDoc("Doc");
+        doc.getRoot().addAttribute("Owner", "R&D");
+        doc.getRoot().addElement("First", "1").addComment(" note ");
+        doc.getRoot().addElement("Second").setDate(new GregorianCalendar(2024, 0, 31).getTime(), XMLElement.DATE);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(doc);
+        }
+        XMLDoc back = (XMLDoc) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals(doc.toString(), back.toString());
+        XMLElement second = back.getRoot().get("Second");
+        assertSame(second, back.getRoot().get("First").getNextSibling());
+        assertSame(back.getRoot(), second.getParent());
+        assertEquals(new GregorianCalendar(2024, 0, 31).getTime(), second.getDate());
+        back.getRoot().addAttribute("Version", "2");
+        assertEquals(2, back.getRoot().getAttributeList().size());
+    }
+
+    @Test
     public void cloneIsDeepAndWritesTheSame() {
         XMLDoc doc = new XMLDoc("Doc");
         doc.getRoot().addAttribute("Owner", "R&D");
@@ -63,7 +107,7 @@ public class XMLModelTest {
         child.addComment(" note ");
 
         XMLDoc copy = (XMLDoc) doc.clone();
-        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Doc Owner=\"R&amp;D\"><Child>a &lt; b</Child></Doc>",
+        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Doc Owner=\"R&amp;D\"><Child><!-- note -->a &lt; b</Child></Doc>",
                 copy.toString());
         assertEquals("R&D", copy.getRoot().getAttributeValue("Owner"));
 

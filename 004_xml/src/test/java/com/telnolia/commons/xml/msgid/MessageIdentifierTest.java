@@ -28,7 +28,8 @@ public class MessageIdentifierTest {
         assertEquals("2", identifier.getIdentification("msgid/TXT_Line", "H;ACME\nI;;PEN;2\n"));
         assertEquals("PEN", identifier.getIdentification("msgid/txt_match", "H|ACME|I-PEN-X|"));
         assertNull(identifier.getIdentification("msgid/txt_match", "H|I-|"));
-        assertEquals("42", identifier.getIdentification("msgid/txt_regexp", "x Number=42;Type=NFE y"));
+        // GROUP n takes group n-1, the last capturing group included
+        assertEquals("NFE", identifier.getIdentification("msgid/txt_regexp", "x Number=42;Type=NFE y"));
     }
 
     @Test

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.xml.sax.SAXException;
@@ -44,6 +48,19 @@ public class XMLParserTest {
     }
 
     @Test
+    public void aMissingFileFailsWithItsOwnError() throws Exception {
+        for (Callable<XMLDoc> parse : Arrays.<Callable<XMLDoc>>asList(() -> XMLParser.parse(new File("missing.xml")),
+                () -> XMLParserFull.parse(new File("missing.xml")))) {
+            try {
+                parse.call();
+                fail("no such file");
+            } catch (FileNotFoundException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().startsWith("missing.xml"));
+            }
+        }
+    }
+
+    @Test
     public void staxParseBuildsTheTreeByLocalNames() throws Exception {
         XMLDoc doc = XMLParser.staxParse("<n:Msg xmlns:n=\"urn:n\" n:id=\"1\"><Head><From><![CDATA[A]]></From><To/></Head>tail</n:Msg>");
         assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Msg id=\"1\"><Head><From>A</From><To/></Head>tail</Msg>",
@@ -59,6 +76,8 @@ public class XMLParserTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a><b>&quot;q&quot;</b>x <![CDATA[1 & 2]]> y</a>",
                 doc.toString());
         assertEquals("\"q\"", doc.getRoot().get("b").getString());
+        // An escaped opener without its closer is kept as it is
+        assertEquals("<a>some text &lt;![CDATA[x</a>", XMLParserFull.parse("<a>some text &lt;![CDATA[x</a>").getRoot().toString());
     }
 
     @Test

@@ -50,9 +50,10 @@ public class TransformerTest {
     }
 
     @Test
-    public void separatedWithQuotedAndEmptyFieldsKeepingTheOriginal() throws Exception {
-        String text = "H;42;\"Conceição; Filhos\";;Recife & Olinda\n";
-        assertEquals(DECLARATION + "<ROOT><Header><Number>42</Number><Name>Conceição; Filhos</Name><City>Recife &amp; Olinda</City></Header>"
+    public void separatedWithQuotedEmptyAndFormattedFieldsKeepingTheOriginal() throws Exception {
+        String text = "H;42;\"Conceição; Filhos\";;Recife & Olinda;000001250;31012024\n";
+        assertEquals(DECLARATION + "<ROOT><Header><Number>42</Number><Name>Conceição; Filhos</Name><City>Recife &amp; Olinda</City>"
+                + "<Total>12.50</Total><Issued>2024-01-31</Issued></Header>"
                 + "<OriginalMessage><![CDATA[" + text + "]]></OriginalMessage></ROOT>", toXmlAndBack(text, "separated.xml"));
     }
 

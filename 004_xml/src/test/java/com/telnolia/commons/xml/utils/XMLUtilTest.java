@@ -1,6 +1,7 @@
 package com.telnolia.commons.xml.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,8 @@ public class XMLUtilTest {
         assertEquals("Ação fiscal", XMLUtil.getDocument(xml.getBytes(StandardCharsets.ISO_8859_1)).getDocumentElement().getTextContent());
         byte[] bom = ("\uFEFF" + xml).getBytes(StandardCharsets.UTF_8);
         assertEquals("Ação fiscal", XMLUtil.getDocument(bom).getDocumentElement().getTextContent());
+        String written = XMLUtil.toString(XMLUtil.getDocument(xml));
+        assertTrue(written, written.contains("<Desc>Ação fiscal</Desc>"));
     }
 
     @Test

@@ -437,17 +437,16 @@ public class TCLProcessor {
                     if (!"".equals(ngtid)) { tag.addAttribute(FIELD_NGTID, ngtid); }
                     if (!"".equals(ngcid)) { tag.addAttribute(FIELD_NGCID, ngcid); }
                 } else {
-                    if (len == -1) {
+                    if (len != -1) {
                         if (dec > -1) { // Numeric field
-                            // This path inserts the text decimal separator, unlike the positional
-                            // path, which uses the XML one.
-                            char sep = txtSymbols.getDecimalSeparator();
+                            // Written with the XML decimal separator, as in the positional path.
+                            char sep = xmlSymbols.getDecimalSeparator();
                             if (dec > 0) {
                                 tokenValue = tokenValue.replaceAll("[ ]", "0");
                                 tokenValue = tokenValue.substring(0, len-dec) + sep + tokenValue.substring(len-dec);
                             }
                             tokenValue = tokenValue.replaceFirst("^0*","");
-                            if (tokenValue.charAt(0) == sep) { tokenValue = '0' + tokenValue; }
+                            if (tokenValue.length() == 0 || tokenValue.charAt(0) == sep) { tokenValue = '0' + tokenValue; }
                         } else {
                             tokenValue = format(field.getAttribute(FIELD_TXT_FORMAT), txtSymbols, tokenValue, field.getAttribute("xmlFormat"), xmlSymbols);
                         }

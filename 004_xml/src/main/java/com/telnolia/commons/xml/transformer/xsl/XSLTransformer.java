@@ -44,7 +44,7 @@ public class XSLTransformer  {
         LOG.trace("Mensagem de Saída: [" + new String(baos.toByteArray()) + "]");
       }
     } catch (Exception e) {
-      LOG.error("[XSLTransformer] " + e.getMessage(), e, transformFile);
+      LOG.error("[XSLTransformer] " + e.getMessage(), e);
       // Rethrown as a plain Exception with the original as cause.
       throw new Exception(e);
     } finally {

@@ -5,7 +5,7 @@ import com.telnolia.commons.xml.utils.XMLUtil;
 import java.io.Serializable;
 
 /**
- * Classe que representa um atributo de um n√≥ do XML.
+ * Classe que representa um atributo de um nó do XML.
  * 
  * 
  */
@@ -125,11 +125,11 @@ public class XMLAttribute implements Serializable, Cloneable {
   public String toString() {
     // Writes name="value" with the stored value and no leading space; XMLAttributeList adds the
     // separating space.
-    StringBuffer __xml_repr = new StringBuffer(this.name);
-    __xml_repr.append("=\"");
-    __xml_repr.append(this.value);
-    __xml_repr.append('\"');
-    return __xml_repr.toString();
+    StringBuffer sBuf = new StringBuffer(this.name);
+    sBuf.append("=\"");
+    sBuf.append(this.value);
+    sBuf.append('\"');
+    return sBuf.toString();
   }
 
   /**

@@ -199,13 +199,13 @@ public final class XMLAttributeList implements Serializable, Cloneable {
   public String toString() {
     // Each attribute is preceded by a space so the result can follow the tag name directly, e.g. `
     // a="1" b="2"`.
-    StringBuffer __xml_repr = new StringBuffer();
-    Enumeration<?> _$attr = list.elements();
-    while (_$attr.hasMoreElements()) {
-      __xml_repr.append(' ');
-      __xml_repr.append(((XMLAttribute) _$attr.nextElement()).toString());
+    StringBuffer sBuf = new StringBuffer();
+    Enumeration<?> enumeration = list.elements();
+    while (enumeration.hasMoreElements()) {
+      sBuf.append(' ');
+      sBuf.append(enumeration.nextElement().toString());
     }
-    return __xml_repr.toString();
+    return sBuf.toString();
   }
 
   /**

@@ -146,7 +146,7 @@ public class XMLElement implements Serializable, Cloneable {
     this.name = name;
     // A value containing a CDATA marker is stored as given; any other value goes through
     // XMLUtil.toValidXML. A null value throws NullPointerException.
-    if (value.contains("<![CDATA[")) {
+    if (value.contains(CDATA_BEGIN)) {
       childs.add(value);
     } else {
       childs.add(XMLUtil.toValidXML(value));
@@ -166,7 +166,7 @@ public class XMLElement implements Serializable, Cloneable {
   public XMLElement(String name, XMLAttributeList attrs, String value) {
     this.name = name;
     this.attrs = attrs;
-    if (value.contains("<![CDATA[")) {
+    if (value.contains(CDATA_BEGIN)) {
       childs.add(value);
     } else {
       childs.add(XMLUtil.toValidXML(value));
@@ -188,7 +188,7 @@ public class XMLElement implements Serializable, Cloneable {
     // Parsed by the comma rules of XMLAttributeList(String): name and value pairs, untrimmed
     // tokens, a trailing odd name dropped.
     this.attrs = new XMLAttributeList(attrs);
-    if (value.contains("<![CDATA[")) {
+    if (value.contains(CDATA_BEGIN)) {
       childs.add(value);
     } else {
       childs.add(XMLUtil.toValidXML(value));
@@ -781,12 +781,11 @@ public class XMLElement implements Serializable, Cloneable {
   public boolean remove(XMLElement element) {
     int idx = childs.indexOf(element);
     if (idx != -1) {
-      XMLElement elem = element;
-      if (elem.prevSibling != null) {
-        elem.prevSibling.nextSibling = elem.nextSibling;
+      if (element.prevSibling != null) {
+        element.prevSibling.nextSibling = element.nextSibling;
       }
-      if (elem.nextSibling != null) {
-        elem.nextSibling.prevSibling = elem.prevSibling;
+      if (element.nextSibling != null) {
+        element.nextSibling.prevSibling = element.prevSibling;
       }
     }
     return childs.remove(element);
@@ -981,7 +980,7 @@ public class XMLElement implements Serializable, Cloneable {
     if (val == null) {
       val = "";
     }
-    if (val.contains("<![CDATA[")) {
+    if (val.contains(CDATA_BEGIN)) {
       childs.add(0, val);
     } else {
       childs.add(0, XMLUtil.toValidXML(val));
@@ -1000,7 +999,7 @@ public class XMLElement implements Serializable, Cloneable {
     // An index at or past the end is ignored; the child at the index is replaced whatever its
     // kind. A null value throws NullPointerException.
     if (index < childs.size()) {
-      if (value.contains("<![CDATA[")) {
+      if (value.contains(CDATA_BEGIN)) {
         childs.set(index, value);
       } else {
         childs.set(index, XMLUtil.toValidXML(value));
@@ -1018,32 +1017,32 @@ public class XMLElement implements Serializable, Cloneable {
 
     Object element;
 
-    StringBuffer __xml_repr = new StringBuffer("<"); //$NON-NLS-1$
-    __xml_repr.append(name);
+    StringBuffer sBuf = new StringBuffer("<"); //$NON-NLS-1$
+    sBuf.append(name);
     // The attribute text starts with a space for each attribute and is empty when there are none,
     // so nothing else separates name and '>'.
-    __xml_repr.append(this.getAttributeList());
+    sBuf.append(this.getAttributeList());
     if (this.isEmpty()) {
       // Comments of an empty tag are written after "/>", outside the tag; otherwise they follow
       // the opening '>'.
-      __xml_repr.append("/>"); //$NON-NLS-1$
-      appendComments(__xml_repr);
+      sBuf.append("/>"); //$NON-NLS-1$
+      appendComments(sBuf);
     } else {
-      __xml_repr.append('>');
-      appendComments(__xml_repr);
-      Enumeration<?> _$childs = this.getChilds();
-      while (_$childs.hasMoreElements()) {
-        element = _$childs.nextElement();
+      sBuf.append('>');
+      appendComments(sBuf);
+      Enumeration<?> enumeration = this.getChilds();
+      while (enumeration.hasMoreElements()) {
+        element = enumeration.nextElement();
 
         // Text children were converted when stored, so they are written as they are.
-        __xml_repr.append(element.toString());
+        sBuf.append(element.toString());
       }
-      __xml_repr.append("</"); //$NON-NLS-1$
-      __xml_repr.append(name);
-      __xml_repr.append('>');
+      sBuf.append("</"); //$NON-NLS-1$
+      sBuf.append(name);
+      sBuf.append('>');
     }
 
-    return __xml_repr.toString();
+    return sBuf.toString();
   }
 
   /**
@@ -1288,7 +1287,7 @@ public class XMLElement implements Serializable, Cloneable {
     }
     // Wrapped in a CDATA section and not passed through toValidXML; a "]]>" in the text is split
     // across two sections.
-    childs.add(0, "<![CDATA[" + val.replace("]]>", "]]]]><![CDATA[>") + "]]>"); //$NON-NLS-1$ //$NON-NLS-2$
+    childs.add(0, CDATA_BEGIN + val.replace("]]>", "]]]]><![CDATA[>") + "]]>"); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
   /**
@@ -1297,7 +1296,7 @@ public class XMLElement implements Serializable, Cloneable {
    */
   public String getText() {
     String value = getString();
-    if (value.startsWith("<![CDATA[")) { //$NON-NLS-1$
+    if (value.startsWith(CDATA_BEGIN)) {
       // 9 and 3 are the lengths of "<![CDATA[" and "]]>"; "<![CDATA[x]]>" gives "x".
       value = value.substring(9, value.length() - 3).replace("]]]]><![CDATA[>", "]]>");
     }

@@ -47,15 +47,13 @@ public class XMLParserPool extends BaseKeyedPoolableObjectFactory implements Key
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			result = builder;
+			result = factory.newDocumentBuilder();
 		} else if(DOC_BUILDER_NS_PARSER.equals(type)) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			result = builder;
+			result = factory.newDocumentBuilder();
 		} else if(STAX_INPUT_NS_FACTORY.equals(type)) {
 			XMLInputFactory factory = XMLInputFactory.newFactory();
 			factory.setProperty("javax.xml.stream.isNamespaceAware", true);
@@ -67,8 +65,7 @@ public class XMLParserPool extends BaseKeyedPoolableObjectFactory implements Key
 		} else if(TRANSFORMER.equals(type)) {
 			TransformerFactory factory = TransformerFactory.newInstance();
 			// A transformer made without a stylesheet copies its source to its result unchanged.
-			Transformer transformer = factory.newTransformer();
-			result = transformer;
+			result = factory.newTransformer();
 		}
 		return result;
 	}
@@ -83,8 +80,6 @@ public class XMLParserPool extends BaseKeyedPoolableObjectFactory implements Key
 		} else if(DOC_BUILDER_PARSER.equals(type)||DOC_BUILDER_NS_PARSER.equals(type)) {
 			DocumentBuilder builder = (DocumentBuilder) obj;
 			builder.reset();
-		} else if(STAX_INPUT_NS_FACTORY.equals(type)) {
-			XMLInputFactory factory = (XMLInputFactory) obj;
 		} else if(TRANSFORMER.equals(type)) {
 			Transformer transformer = (Transformer) obj;
 			transformer.reset();

@@ -76,8 +76,8 @@ public final class XMLUtil {
 		if (nodeMap == null)
 			return null;
 
-		Node node2 = nodeMap.getNamedItem(attrName);
-		return node2 == null ? null : node2.getNodeValue();
+		Node attr = nodeMap.getNamedItem(attrName);
+		return attr == null ? null : attr.getNodeValue();
 	}
 
 	public static String getAttribute(Node node, String attrName, String defaultValue) {
@@ -92,8 +92,8 @@ public final class XMLUtil {
 		if (attrMap == null)
 			return;
 		for (int i = 0; i < attrMap.getLength(); i++) {
-			org.w3c.dom.Node nonde = attrMap.item(i);
-			props.setProperty(nonde.getNodeName(), nonde.getNodeValue());
+			Node attr = attrMap.item(i);
+			props.setProperty(attr.getNodeName(), attr.getNodeValue());
 		}
 	}
 
@@ -149,8 +149,8 @@ public final class XMLUtil {
 	public static Properties getAttributes(Node node, Properties props) {
 		NamedNodeMap nodeMap = node.getAttributes();
 		for (int i = 0; i < nodeMap.getLength(); i++) {
-			Node node2 = nodeMap.item(i);
-			props.setProperty(node2.getNodeName(), node2.getNodeValue());
+			Node attr = nodeMap.item(i);
+			props.setProperty(attr.getNodeName(), attr.getNodeValue());
 		}
 		return props;
 	}

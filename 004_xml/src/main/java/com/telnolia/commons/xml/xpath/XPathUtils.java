@@ -98,7 +98,7 @@ public final class XPathUtils {
                     // Unmapped prefixes resolve to the empty URI, i.e. no namespace; a null or
                     // empty map leaves the default context.
                     if (nsMap.containsKey(prefix)) {
-                        result = (String) nsMap.get(prefix);
+                        result = nsMap.get(prefix);
                     }
                     return result;
                 }

@@ -619,7 +619,7 @@ public class TCLProcessor {
             if (edifact) {
                 // Runs of ':' directly before '+' are collapsed: "A:B::+C" becomes "A:B+C".
                 Pattern pattern = Pattern.compile("[:]+[+]");
-		        Matcher matcher = pattern.matcher(new String(baos.toString()));
+		        Matcher matcher = pattern.matcher(baos.toString());
                 sBuilder.append(matcher.replaceAll("+"));
             } else {
                 sBuilder.append(baos.toString());
@@ -630,7 +630,7 @@ public class TCLProcessor {
             if (blockSize > 0) {
                 String blockStr = "\r\n";
                 int blockLen = blockStr.length();
-                for (int i = blockSize; i < sBuilder.length(); i+=blockSize+blockLen) { sBuilder.insert(i, "\r\n"); }
+                for (int i = blockSize; i < sBuilder.length(); i+=blockSize+blockLen) { sBuilder.insert(i, blockStr); }
             }
             // Encodes with ISO-8859-1, the charset Txt2XML reads text in. The target is flushed but
             // not closed here, unlike Txt2XML, which closes its target.
@@ -924,14 +924,14 @@ public class TCLProcessor {
             while (mapLine.hasAttribute(MAP_IDENTIFIER + tempSuffix)) {
                 String ident = mapLine.getAttribute(MAP_IDENTIFIER + tempSuffix);
                 sbID.append(ident);
-                String tokenizer = mapLine.getAttribute(MAP_START + tempSuffix);
-                if ("".equals(tokenizer)) {
-                    tokenizer = "1";
+                String start = mapLine.getAttribute(MAP_START + tempSuffix);
+                if ("".equals(start)) {
+                    start = "1";
                 } else {
-                    try { Integer.parseInt(tokenizer); } catch (NumberFormatException nfe) { tokenizer = "1"; }
+                    try { Integer.parseInt(start); } catch (NumberFormatException nfe) { start = "1"; }
                 }
-                mapLine.setAttribute(MAP_START + tempSuffix, tokenizer);
-                sbID.append(tokenizer);
+                mapLine.setAttribute(MAP_START + tempSuffix, start);
+                sbID.append(start);
                 tempSuffix = "".equals(tempSuffix)?"2":String.valueOf((Integer.parseInt(tempSuffix) + 1));
             }
             if (sbID.toString().equals(lastID)) {

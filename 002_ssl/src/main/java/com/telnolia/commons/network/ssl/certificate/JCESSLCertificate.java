@@ -77,11 +77,10 @@ public class JCESSLCertificate extends AbstractSSLCertificate {
     @Override
     public SecureProtocolSocketFactory getSSLProtocolSocketFactory() throws IOException, GeneralSecurityException {
         final KeyStore keystore = this.getKeyStore();
-        final KeyStoreSSLProtocolSocketFactory socketFactory = this.getSockectFactory(keystore);
-        return socketFactory;
+        return this.getSocketFactory(keystore);
     }
 
-    private KeyStoreSSLProtocolSocketFactory getSockectFactory(final KeyStore keystore) throws NoSuchAlgorithmException, CertificateException,
+    private KeyStoreSSLProtocolSocketFactory getSocketFactory(final KeyStore keystore) throws NoSuchAlgorithmException, CertificateException,
             IOException, KeyStoreException {
         KeyStoreSSLProtocolSocketFactory socketFactory = null;
         final String key = JCESSLCertificate.getSocketFactoryKey(this.ksType, this.user, this.getCertAlias());
@@ -208,8 +207,8 @@ public class JCESSLCertificate extends AbstractSSLCertificate {
         return ksType + "-" + ksUser + "-" + ksPwd;
     }
 
-    private static String getSocketFactoryKey(final String ksType, final String ksUser, final String privateKey) {
-        return ksType + "-" + ksUser + "-" + privateKey;
+    private static String getSocketFactoryKey(final String ksType, final String ksUser, final String certAlias) {
+        return ksType + "-" + ksUser + "-" + certAlias;
     }
 
 }

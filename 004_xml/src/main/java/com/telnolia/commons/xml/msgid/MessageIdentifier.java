@@ -370,14 +370,11 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 							if (!stPath.hasMoreTokens()) {
 								if (valueElem == null) {
 									String prefix = reader.getPrefix();
-									String result = "";
 									// A prefixed element is returned as "prefix:localName".
 									if (prefix != null && !prefix.equals("")) {
-										result = prefix + ":" + reader.getLocalName();
-										return result;
+										return prefix + ":" + reader.getLocalName();
 									} else {
-										result = reader.getLocalName();
-										return result;
+										return reader.getLocalName();
 									}
 								} else {
 									String value = valueElem.getFirstChild()
@@ -479,8 +476,8 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
 	/**
 	 * Resolves every entity to the bundled MessageIdentifier schema.
 	 */
-	public org.xml.sax.InputSource resolveEntity(String publicId,
-			String systemId) throws org.xml.sax.SAXException {
+	public InputSource resolveEntity(String publicId,
+			String systemId) throws SAXException {
 		return new InputSource(getClass().getClassLoader().getResourceAsStream("com/telnolia/arch/comm/MessageIdentifier.xsd"));
 	}
 

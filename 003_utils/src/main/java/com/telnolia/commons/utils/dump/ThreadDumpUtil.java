@@ -42,7 +42,7 @@ public final class ThreadDumpUtil {
         String result = null;
         // Uses the first MBeanServer registered in this JVM. If none has been created yet, the
         // list is empty and get(0) throws.
-        MBeanServer mbs = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        MBeanServer mbs = MBeanServerFactory.findMBeanServer(null).get(0);
         ObjectName mBean = null;
 
         // Any failure here, such as the class being absent or the name already registered on an

@@ -369,9 +369,9 @@ public final class DOMUtils
         {
             // The first '}' after the '{' closes the expression, so an expression cannot itself
             // contain '}'. A '}' outside any braces is copied unchanged as literal text.
-            final int ix2 = text.indexOf('}', nextDelIx);
+            final int closeIndex = text.indexOf('}', nextDelIx);
 
-            if (ix2 == -1)
+            if (closeIndex == -1)
             {
                 // The message gives the position of the unmatched '{' in text.
                 throw new IllegalArgumentException(
@@ -381,7 +381,7 @@ public final class DOMUtils
 
             // Example: for "Total: {/order/total} BRL", with the total node's text being "12", the
             // expression is "/order/total" and the result is "Total: 12 BRL".
-            final String substring = text.substring(nextDelIx+1,ix2);
+            final String substring = text.substring(nextDelIx+1,closeIndex);
 
             /*
              * Coloca na string o pedaço de XPath que está ANTES do início da expressão,
@@ -419,7 +419,7 @@ public final class DOMUtils
             //se encontrar o índice a trabalhar, posso continuar o loop
 
             //Reanalisa o novo texto, começando na posição do primeiro '{'.
-            index = ix2+1;
+            index = closeIndex+1;
             // The search resumes after the '}', so a "{" inside text that was already substituted
             // is never evaluated again.
             nextDelIx = text.indexOf('{', index);
